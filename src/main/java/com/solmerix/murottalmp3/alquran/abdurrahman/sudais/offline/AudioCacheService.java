@@ -394,16 +394,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up and the service enters the foreground before any check below,
-        // including the early return for a file that is already cached and the false return when
-        // the network is unavailable.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isCached(uri)) {
                 String localFile = cacheMap.getPath(uri);
@@ -459,6 +449,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Responses of type text/html are listed as unacceptable, so that an HTML page
                 // served in place of audio is not kept.
                 intent.putStringArrayListExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.UNACCEPTABLE_MIME_TYPES", array);
+
+                // The counter goes up and the service enters the foreground only for a download
+                // that is started, since only a download's end brings them down again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 // The URI is marked pending only after the downloader service has been started.
