@@ -10,13 +10,13 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 // Reads the app's private file FILENAME into a new map with no listeners and registers it under
 // that name; the service attaches its own listeners when it takes the map.
 public class AudioCacheLoader extends Service {
-    private final Map<LoadTask, Intent> tasks = new HashMap<>();
+    private final Set<LoadTask> tasks = new HashSet<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -26,16 +26,16 @@ public class AudioCacheLoader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LoadTask task = new LoadTask(intent);
-        tasks.put(task, intent);
+        tasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        for (Map.Entry<LoadTask, Intent> entry : tasks.entrySet()) {
-            entry.getKey().cancel(false);
-            broadcast(entry.getValue(), "com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheLoader.broadcast.CANCELLED");
+        for (LoadTask task : tasks) {
+            task.cancel(false);
+            broadcast(task.start, "com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheLoader.broadcast.CANCELLED");
         }
         tasks.clear();
         super.onDestroy();

@@ -10,12 +10,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 // Writes the map registered under FILENAME to the app's private file of that name.
 public class AudioCacheSaver extends Service {
-    private final Map<SaveTask, Intent> tasks = new HashMap<>();
+    private final Set<SaveTask> tasks = new HashSet<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -30,16 +30,16 @@ public class AudioCacheSaver extends Service {
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .build());
         SaveTask task = new SaveTask(intent);
-        tasks.put(task, intent);
+        tasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        for (Map.Entry<SaveTask, Intent> entry : tasks.entrySet()) {
-            entry.getKey().cancel(false);
-            broadcast(entry.getValue(), cancelledAction());
+        for (SaveTask task : tasks) {
+            task.cancel(false);
+            broadcast(task.start, cancelledAction());
         }
         tasks.clear();
         super.onDestroy();

@@ -15,13 +15,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 // Fetches FROM_URI into TO_PATH over HTTP, one task per start, several at once; it stops itself
 // when the last one ends.
 public class FileDownloader extends Service {
-    private final Map<DownloadTask, Intent> tasks = new HashMap<>();
+    private final Set<DownloadTask> tasks = new HashSet<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -31,7 +31,7 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DownloadTask task = new DownloadTask(intent);
-        tasks.put(task, intent);
+        tasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return START_NOT_STICKY;
     }
@@ -39,9 +39,9 @@ public class FileDownloader extends Service {
     @Override
     public void onDestroy() {
         // Each running download stops at its next read and drops its temporary file.
-        for (Map.Entry<DownloadTask, Intent> entry : tasks.entrySet()) {
-            entry.getKey().cancel(false);
-            broadcast(entry.getValue(), "com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.FileDownloader.broadcast.CANCELLED");
+        for (DownloadTask task : tasks) {
+            task.cancel(false);
+            broadcast(task.start, "com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.FileDownloader.broadcast.CANCELLED");
         }
         tasks.clear();
         super.onDestroy();
