@@ -41,7 +41,7 @@ public class FileDownloader extends Service {
         // Each running download stops at its next read and drops its temporary file.
         for (DownloadTask task : tasks) {
             task.cancel(false);
-            broadcast(task.start, "com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.FileDownloader.broadcast.CANCELLED");
+            send(broadcast(task.start, "com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.FileDownloader.broadcast.CANCELLED"));
         }
         tasks.clear();
         super.onDestroy();
@@ -57,15 +57,15 @@ public class FileDownloader extends Service {
         return notificationIntent;
     }
 
+    private void send(@NonNull Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     private class DownloadTask extends AsyncTask<Void, Void, Intent> {
         private final Intent start;
 
         DownloadTask(Intent start) {
             this.start = start;
-        }
-
-        private void send(Intent intent) {
-            LocalBroadcastManager.getInstance(FileDownloader.this).sendBroadcast(intent);
         }
 
         private Intent error(String message) {

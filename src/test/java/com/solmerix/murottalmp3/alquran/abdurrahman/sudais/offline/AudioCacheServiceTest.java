@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +30,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,6 +58,7 @@ public class AudioCacheServiceTest {
     private Application app;
     private HttpServer server;
     private String base;
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() {
@@ -75,6 +79,7 @@ public class AudioCacheServiceTest {
             service.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        release.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -88,7 +93,15 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().add("Content-Type", path.contains("page") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, BODY.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(BODY);
+                out.write(BODY, 0, 4);
+                out.flush();
+                // A slow body waits until the test has stopped the downloader.
+                if (path.contains("slow")) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                out.write(BODY, 4, BODY.length - 4);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -203,6 +216,24 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).getStatus());
             assertFalse(new File(download.getStringExtra(P + "extra.TO_PATH")).exists());
         }
+    }
+
+    @Test
+    public void downloaderStoppedMidwayCancelsAndKeepsNoFile() throws Exception {
+        serve();
+        String uri = base + "/slow.mp3";
+        AudioCacheService service = start(action("START"));
+        service.enqueue(uri);
+        Intent download = next(FileDownloader.class);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+        final File part = new File(download.getStringExtra(P + "extra.TO_PATH") + ".part");
+        waitFor(() -> part.length() > 0);
+
+        downloader.destroy();
+        waitFor(() -> service.getItem(uri).getStatus() == CacheItem.Status.CANCELLED);
+        release.countDown();
+        waitFor(() -> !part.exists());
+        assertFalse(new File(download.getStringExtra(P + "extra.TO_PATH")).exists());
     }
 
     @Test
