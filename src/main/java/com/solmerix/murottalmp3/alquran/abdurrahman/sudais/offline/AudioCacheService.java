@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFilename = "";
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String queuedFilename = "";
@@ -254,11 +255,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // save completed.
         saveIfChanged();
 
-        // Listeners are detached because the map can stay reachable through the static registry
-        // after the service is gone, and must not call back into it.
+        // Listeners are detached from the current map and from every registered map that still
+        // carries them, because those maps stay reachable through the static registry after the
+        // service is gone, and must not call back into it.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cacheMap = null;
 
@@ -323,8 +333,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Both times are wall-clock milliseconds; a status change stamps lastUpdateTime, a finished
-    // save stamps lastSaveTime, so the map is dirty until a save completes after the latest
-    // change.
+    // save stamps lastSaveTime with the time it started, so the map is dirty until a save that
+    // started after the latest change completes.
     private boolean hasChanges() {
         return (lastUpdateTime > lastSaveTime);
     }
@@ -350,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCacheMap(filename, map);
                     si.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // The saver is started as a foreground service, and savingFilename is set
                     // before it starts so a repeated request is already blocked.
                     ContextCompat.startForegroundService(this, si);
@@ -595,6 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable()) {
             if (cacheMap.isCached(uri)) {
                 final String localPath = cacheMap.getPath(uri);
+                final AudioCacheMap map = cacheMap;
                 if (localPath != null && localPath.length() > 0) {
                     // When the file is already gone the entry is updated at once and no DELETED
                     // broadcast is sent; a file that exists is deleted in the background and the
@@ -604,8 +616,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    map.setCached(uri, false);
+                                    map.setStatus(uri, CacheItem.Status.READY);
                                     broadcastDeleted(uri, localPath);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, localPath));
@@ -815,9 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file but the one being saved are ignored, so an older save
                 // finishing late cannot clear savingFilename for a newer one.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time makes hasChanges false until the next status change
-                    // sets lastUpdateTime again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChanges false until the next
+                    // status change, and keeps a change made while the save ran for the next save.
+                    lastSaveTime = saveStartTime;
 
                     Intent notificationIntent = new Intent();
                     notificationIntent.setAction("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCache.broadcast.SAVED");
