@@ -660,12 +660,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    // The second argument is a message text sent as ERROR_MESSAGE, despite its parameter name.
-    final void broadcastErrorMessage(@NonNull String key, @NonNull String filename) {
+    final void broadcastErrorMessage(@NonNull String key, @NonNull String message) {
         Intent notificationIntent = new Intent();
         notificationIntent.setAction("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCache.broadcast.ERROR");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notificationIntent.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.ERROR_MESSAGE", filename);
+        notificationIntent.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.ERROR_MESSAGE", message);
         notificationIntent.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.FILE", key);
         broadcastManager.sendBroadcast(notificationIntent);
     }
