@@ -79,12 +79,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -181,9 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ifilter.addAction("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.FileDownloader.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, ifilter);
         }
 
         if (saverReceiver == null) {
@@ -192,10 +188,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ifilter.addAction("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheSaver.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, ifilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, ifilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -205,10 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ifilter.addAction("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheLoader.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, ifilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, ifilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -217,9 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ifilter.addAction("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheUpdater.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, ifilter);
         }
     }
 
@@ -343,7 +333,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // last active download ends.
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -717,21 +706,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // MERGE_AND_DELETE folds a loaded cache file into the current map and then
                         // discards that file; loading the current file this way would merge the
                         // map into itself, so it is skipped.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap tempMap = getCacheMap(filename);
                             if (tempMap != null) {
-                                if (tempMap != null) {
-                                    tempMap.deleteListener = mapListener;
-                                    tempMap.statusListener = statusListener;
-                                    if (tempMap != cacheMap && cacheMap != null) {
-                                        tempMap.merge(cacheMap);
-                                    }
-                                    cacheMap = tempMap;
-                                    // The merged map is registered under the current file name
-                                    // rather than the loaded one, because the loaded file's entry
-                                    // is removed just below.
-                                    putCacheMap(currentFilename, cacheMap);
+                                tempMap.deleteListener = mapListener;
+                                tempMap.statusListener = statusListener;
+                                if (tempMap != cacheMap && cacheMap != null) {
+                                    tempMap.merge(cacheMap);
                                 }
+                                cacheMap = tempMap;
+                                // The merged map is registered under the current file name
+                                // rather than the loaded one, because the loaded file's entry
+                                // is removed just below.
+                                putCacheMap(currentFilename, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -747,10 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The merged file is flagged as not found so later lookups through
                                 // isNotFound skip it rather than load and merge it again.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
 
                                 broadcast = true;
@@ -952,24 +937,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.TO_PATH");
 
-                        // The download belongs to another cache file, so let the updater record it there.
                         if (filename != null && filename.length() > 0) {
-                            if (fromUri != null && fromUri.length() > 0) {
-                                if (toPath != null && toPath.length() > 0) {
-                                    Intent i = new Intent("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                            null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        // All of the downloader's extras are copied first, so
-                                        // AUTOPLAY and AUTOPLAY_INTENT reach the updater, and the
-                                        // explicit puts below then override the key, path and file
-                                        // name.
-                                        i.putExtras(intent.getExtras());
-                                    }
-                                    i.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.AUDIO_CACHE_FILENAME", filename);
-                                    i.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.KEY", fromUri);
-                                    i.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.PATH", toPath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, i);
-                                }
+                            if (toPath != null && toPath.length() > 0) {
+                                Intent i = new Intent("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                        null, getApplicationContext(), AudioCacheUpdater.class);
+                                // All of the downloader's extras are copied first, so
+                                // AUTOPLAY and AUTOPLAY_INTENT reach the updater, and the
+                                // explicit puts below then override the key, path and file
+                                // name.
+                                i.putExtras(intent.getExtras());
+                                i.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.AUDIO_CACHE_FILENAME", filename);
+                                i.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.KEY", fromUri);
+                                i.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.PATH", toPath);
+                                ContextCompat.startForegroundService(AudioCacheService.this, i);
                             }
                         }
                     }
