@@ -280,9 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (action.equals("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCache.action.START")) {
             // Nothing to do.
         } else if (action.equals("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCache.action.SAVE_CACHE")) {
-            String filename;
-
-            filename = intent.getStringExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.FILENAME");
+            String filename = intent.getStringExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the current cache file; if both are
             // empty, saveCache or loadCache does nothing.
             if ((filename == null || filename.length() == 0) &&
@@ -297,9 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveCache(filename);
             }
         } else if (action.equals("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.AudioCache.action.LOAD_CACHE")) {
-            String filename;
-
-            filename = intent.getStringExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.FILENAME");
+            String filename = intent.getStringExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.FILENAME");
             if ((filename == null || filename.length() == 0) &&
                     (currentFilename != null && currentFilename.length() > 0)) {
                 filename = currentFilename;
@@ -438,14 +434,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.AUTOPLAY_INTENT", followOnAction);
                 }
 
-                String unacceptable = "text/html";
-
                 // The downloader always gets OVERWRITE false; the caller's overwrite flag only
                 // decides whether the cached copy above is skipped.
                 intent.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.OVERWRITE", false);
 
                 ArrayList<String> array = new ArrayList<>();
-                array.add(unacceptable);
+                array.add("text/html");
                 // Responses of type text/html are listed as unacceptable, so that an HTML page
                 // served in place of audio is not kept.
                 intent.putStringArrayListExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.UNACCEPTABLE_MIME_TYPES", array);
@@ -584,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean contains(@NonNull String uri) {
         // False whenever no map is current.
-        return (cacheMap != null ? cacheMap.isCached(uri) : false);
+        return (cacheMap != null && cacheMap.isCached(uri));
     }
 
     @Override
