@@ -438,11 +438,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // decides whether the cached copy above is skipped.
                 intent.putExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.OVERWRITE", false);
 
-                ArrayList<String> array = new ArrayList<>();
-                array.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
                 // Responses of type text/html are listed as unacceptable, so that an HTML page
                 // served in place of audio is not kept.
-                intent.putStringArrayListExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.UNACCEPTABLE_MIME_TYPES", array);
+                intent.putStringArrayListExtra("com.solmerix.murottalmp3.alquran.abdurrahman.sudais.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                 // The counter goes up and the service enters the foreground only for a download
                 // that is started, since only a download's end brings them down again.
